@@ -213,6 +213,7 @@ OutputListener {
          * across threads.
          */
         @Volatile
+        @JvmField
         var instance: MultiHandler? = null
         fun getInstance(): MultiHandler {
             if (instance == null) {

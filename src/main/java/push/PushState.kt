@@ -1,0 +1,5 @@
+package push
+
+object PushState {
+    var deviceToken: String? = null
+}
