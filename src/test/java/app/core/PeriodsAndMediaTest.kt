@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.Surface
 import androidx.media.AudioAttributesImplApi21
 import common.TrackGroup
-import errors.StreamException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
