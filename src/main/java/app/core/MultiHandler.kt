@@ -120,7 +120,7 @@ OutputListener {
         val map = (target as CollectionSupport).toMap()
         val options = SnapshotOptions()
         val snapshot = MapSnapshot()
-        if (!map.isEmpty()) {
+        if (map.isEmpty()) {
             throw IllegalArgumentException()
         }
         snapshot.map = map

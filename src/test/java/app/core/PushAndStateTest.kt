@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -90,8 +89,8 @@ class PushAndStateTest {
         selection.setItemChecked(3, true)
         selection.setItemChecked(4, false)
         assertEquals(setOf(3), (selection.target as SelectionTracker).checkedIds)
-        val snapshot = MultiHandler(CollectionSupport(emptyMap()), 0).buildResult()
-        assertTrue(snapshot.map.isEmpty())
-        assertThrows(IllegalArgumentException::class.java) { MultiHandler(CollectionSupport(mapOf("a" to 1)), 0).buildResult() }
+        val snapshot = MultiHandler(CollectionSupport(mapOf("a" to 1)), 0).buildResult()
+        assertEquals(mapOf("a" to 1), snapshot.map)
+        assertThrows(IllegalArgumentException::class.java) { MultiHandler(CollectionSupport(emptyMap()), 0).buildResult() }
     }
 }
