@@ -46,12 +46,12 @@ class ViewBounds(var mode: Int) {
     var childStart = 0
     var childEnd = 0
 
-    fun matches(): Boolean {
-        val pairs = listOf(childStart to parentStart, childStart to parentEnd, childEnd to parentStart, childEnd to parentEnd)
-        return pairs.withIndex().all { (i, pair) ->
-            val group = (mode shr (4 * i)) and (GT or EQ or LT)
-            group == 0 || (group and compare(pair.first, pair.second)) != 0
-        }
+    fun matches(): Boolean = test(childStart, parentStart, 0) && test(childStart, parentEnd, 4) &&
+        test(childEnd, parentStart, 8) && test(childEnd, parentEnd, 12)
+
+    private fun test(x: Int, y: Int, shift: Int): Boolean {
+        val group = (mode shr shift) and (GT or EQ or LT)
+        return group == 0 || (group and compare(x, y)) != 0
     }
 
     private fun compare(x: Int, y: Int) = if (x > y) GT else if (x == y) EQ else LT
