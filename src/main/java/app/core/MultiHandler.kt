@@ -8,6 +8,7 @@ import android.view.Surface
 import android.view.View
 import android.view.Window
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.media.AudioAttributesImpl
 import androidx.media.AudioAttributesImplApi21
@@ -548,7 +549,7 @@ OutputListener {
                     // failurePending is created on first use, then set to false after the failure
                     // is handled.
                     if (activity.viewModel.failurePending == null) {
-                        activity.viewModel.failurePending = androidx.lifecycle.B_2()
+                        activity.viewModel.failurePending = MutableLiveData()
                     }
                     AuthViewModel.updateValue(
                         activity.viewModel.failurePending,
