@@ -138,7 +138,7 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val limitingCollector = PredicateCollector(secondary as ValueHandler, collector)
         try {
-            (primary as com.xiaomi.push.service.T_2).collect(limitingCollector)
+            (primary as Flow<Any?>).collect(limitingCollector)
         } catch (e: CollectionAbortedException) {
             // Only an abort raised by our own collector ends collection quietly.
             if (e.owner !== limitingCollector) {

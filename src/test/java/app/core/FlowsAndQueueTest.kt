@@ -2,7 +2,6 @@ package app.core
 
 import android.app.Activity
 import android.os.Looper
-import com.xiaomi.push.service.T_2
 import flowcontrol.CollectionAbortedException
 import handlers.ValueHandler
 import kotlinx.coroutines.Dispatchers
@@ -29,14 +28,14 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class FlowsAndQueueTest {
     @Test
     fun collectStopsAtFirstRefusedValue() = runBlocking {
-        val adapter = AppAdapter(ValueHandler { (it as Int) < 3 }, T_2(flowOf(1, 2, 3, 4)))
+        val adapter = AppAdapter(ValueHandler { (it as Int) < 3 }, flowOf(1, 2, 3, 4))
         assertEquals(listOf(1, 2), adapter.toList())
     }
 
     @Test
     fun abortOwnedByAnotherCollectorGoesOn() {
         val abort = CollectionAbortedException(Any())
-        val adapter = AppAdapter(ValueHandler { true }, T_2(flow { throw abort }))
+        val adapter = AppAdapter(ValueHandler { true }, flow<Int> { throw abort })
         assertSame(abort, assertThrows(CollectionAbortedException::class.java) { runBlocking { adapter.toList() } })
     }
 
