@@ -192,7 +192,7 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
             builder.selectionFlags = captionFormat.selectionFlags
             builder.role2 = captionFormat.role2
             builder.soundLanguage = captionFormat.soundLanguage2
-            com.umeng.commonsdk.a_2.q(builder, captionTrackOutput)
+            captionTrackOutput.format(builder.copy())
             (secondary as Array<TrackOutput?>)[i] = captionTrackOutput
         }
     }
