@@ -1,17 +1,15 @@
 package util
 
-object ByteSequencesKt {
-    fun check(message: String, condition: Boolean) {
-        if (!condition) {
-            throw IllegalArgumentException(message)
-        }
-    }
-}
-
 object Assertions {
     fun checkArgument(condition: Boolean) {
         if (!condition) {
             throw IllegalArgumentException()
+        }
+    }
+
+    fun checkArgument(message: String, condition: Boolean) {
+        if (!condition) {
+            throw IllegalArgumentException(message)
         }
     }
 

@@ -28,7 +28,7 @@ import media.BufferedTrackOutput
 import menus.MenuRef
 import menus.MenuWrapper
 import tasks.Task
-import util.ByteSequencesKt
+import util.Assertions
 import views.ViewAnimations
 import views.ViewUpdates
 import wrappers.ContextBoundWrapper
@@ -173,7 +173,7 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
             val mimeType = captionFormat.mimeType
             val isTextFormat = "application/cea-608" == mimeType || "application/cea-708" == mimeType
             // Only CEA-608 and CEA-708 are accepted. Any other MIME type fails this check.
-            ByteSequencesKt.check(
+            Assertions.checkArgument(
                 "Invalid closed caption MIME type provided: $mimeType",
                 isTextFormat
             )
