@@ -17,9 +17,9 @@ class VideoRenderer(val displaySurface: Surface, val eventDispatcher: EventDispa
     }
 
     /**
-     * The listener's handler is [b]; without one no event is sent.
+     * The listener's handler is [handler]; without one no event is sent.
      */
-    class EventDispatcher(val b: Handler?, val listener: Listener)
+    class EventDispatcher(val handler: Handler?, val listener: Listener)
 
     fun interface Listener {
         fun onRenderedFirstFrame(surface: Surface, renderTimeMs: Long)

@@ -1,7 +1,6 @@
 package app.core
 
 import android.media.AudioAttributes
-import android.os.Handler
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Surface
@@ -291,7 +290,7 @@ OutputListener {
         val dispatcher = renderer.eventDispatcher
 
         // Without a handler no event is posted, yet the first frame is still marked as reported.
-        val handler = dispatcher.b as Handler?
+        val handler = dispatcher.handler
         if (handler != null) {
             handler.post(
                 SurfaceRenderedTask(
