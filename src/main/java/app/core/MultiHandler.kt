@@ -40,6 +40,7 @@ import java.net.BindException
 import java.util.ArrayList
 import java.util.concurrent.Executor
 import kotlin.coroutines.coroutineContext
+import layout.LayoutHelper
 import menu.CascadingMenuInfo
 import menu.CascadingMenuPopup
 import menu.MenuBuilder
@@ -49,7 +50,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import period.MultiTrackPeriod
 import push.PushState
-import recycler.BoundsCallback
 import recycler.LayoutManager
 import recycler.LayoutParams
 import rtsp.LoaderWrapper
@@ -90,7 +90,7 @@ PopupCallback,
 SequenceableLoaderCallback,
 UPushRegisterCallback,
 Observer<Any?>,
-BoundsCallback,
+LayoutHelper,
 LoaderCallback,
 OutputListener {
 
@@ -304,7 +304,7 @@ OutputListener {
         renderer.firstFrameReported = true
     }
 
-    override fun getRemaining(): Int {
+    override fun getEndAfterPadding(): Int {
         val layoutManager = target as LayoutManager
         return layoutManager.width - layoutManager.getPaddingRight()
     }
@@ -323,7 +323,7 @@ OutputListener {
     /**
      * Includes decor insets and margin; a null view throws.
      */
-    override fun getViewLeft(view: View?): Int {
+    override fun getDecoratedStart(view: View?): Int {
         val layoutParams = view!!.layoutParams as LayoutParams
         return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
@@ -509,7 +509,7 @@ OutputListener {
         h.subMenuHoverHandler.postAtTime(r, menu, now + 200L)
     }
 
-    override fun getCount(): Int {
+    override fun getStartAfterPadding(): Int {
         return (target as LayoutManager).getPaddingLeft()
     }
 
@@ -519,7 +519,7 @@ OutputListener {
         r.handler.post(PeriodTask(r, 1))
     }
 
-    override fun getViewRight(view: View?): Int {
+    override fun getDecoratedEnd(view: View?): Int {
         val layoutParams = view!!.layoutParams as LayoutParams
         return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
