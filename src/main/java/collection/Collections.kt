@@ -16,7 +16,7 @@ class CollectionSupport(private val entries: Map<Any?, Any?>) {
     fun toMap(): Map<Any?, Any?> = LinkedHashMap(entries)
 
     companion object {
-        fun getLast(list: List<*>): Any? = list.last()
+        fun <T> getLast(list: List<T>): T = list.last()
     }
 }
 

@@ -182,7 +182,7 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
             // Without a language on the format, the selector's default language becomes the label.
             if (language == null) {
                 selector.prepare()
-                language = selector.defaultLanguage as String?
+                language = selector.defaultLanguage
             }
 
             val builder = FormatBuilder()

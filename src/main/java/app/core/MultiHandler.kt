@@ -371,7 +371,7 @@ OutputListener {
         if (r.getBufferedPositionUs() != 0L) {
             var trackIndex = 0
             while (trackIndex < r.loaderWrappers.size) {
-                val trackState: LoaderWrapper = r.loaderWrappers[trackIndex] as LoaderWrapper
+                val trackState: LoaderWrapper = r.loaderWrappers[trackIndex]
                 if (trackState.loadInfo.loadable === chunk) {
                     trackState.cancelLoad()
                     break
@@ -466,7 +466,7 @@ OutputListener {
                 }
             }
         }
-        val lastEvent = CollectionSupport.getLast(list) as TimedCues
+        val lastEvent = CollectionSupport.getLast(list)
         return if (lastEvent.endTimeUs == -9223372036854775807L ||
             l < lastEvent.endTimeUs
         ) {
@@ -486,7 +486,7 @@ OutputListener {
         val size = showingMenus.size
         var index = -1
         for (i in 0 until size) {
-            if (menu === (showingMenus[i] as CascadingMenuInfo).menu) {
+            if (menu === showingMenus[i].menu) {
                 index = i
                 break
             }
@@ -497,7 +497,7 @@ OutputListener {
         }
         val nextToken: CascadingMenuInfo?
         if (++index < showingMenus.size) {
-            nextToken = showingMenus[index] as CascadingMenuInfo
+            nextToken = showingMenus[index]
         } else {
             nextToken = null
         }
@@ -687,7 +687,7 @@ OutputListener {
                 return event.startTimeUs
             }
         }
-        val lastEvent = CollectionSupport.getLast(list) as TimedCues
+        val lastEvent = CollectionSupport.getLast(list)
         if (lastEvent.endTimeUs != -9223372036854775807L && l < lastEvent.endTimeUs) {
             return lastEvent.endTimeUs
         }
