@@ -86,8 +86,8 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
                 this.primary = ConcurrentLinkedQueue<FormatCallback>()
                 this.secondary = context
 
-                val decoder = InterstitialAd(this)
-                (this.primary as ConcurrentLinkedQueue<FormatCallback>).add(decoder)
+                val ad = InterstitialAd(this)
+                (this.primary as ConcurrentLinkedQueue<FormatCallback>).add(ad)
                 scheduleDelayed(0)
             }
         }
@@ -289,8 +289,8 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
     fun findTargetChild(
         fromIndex: Int,
         toIndex: Int,
-        boundsFlag1: Int,
-        boundsFlag2: Int
+        preferredBoundsFlags: Int,
+        acceptableBoundsFlags: Int
     ): View? {
         val helper = primary as LayoutHelper
 
@@ -316,16 +316,16 @@ class AppAdapter : Flow<Any?>, WrapperProvider, TrackOutputProvider {
 
             // A zero flag skips that test. The first strong match returns at once, and weak
             // matches only count if no strong one follows.
-            if (boundsFlag1 != 0) {
-                vb.mode = boundsFlag1
+            if (preferredBoundsFlags != 0) {
+                vb.mode = preferredBoundsFlags
                 if (vb.matches()) {
                     // Fully acceptable view found
                     return child
                 }
             }
 
-            if (boundsFlag2 != 0) {
-                vb.mode = boundsFlag2
+            if (acceptableBoundsFlags != 0) {
+                vb.mode = acceptableBoundsFlags
                 if (vb.matches()) {
                     // Weak candidate; the last matching child is kept
                     weakCandidate = child

@@ -141,14 +141,14 @@ OutputListener {
         return index
     }
 
-    fun setListener(listener: StreamException) {
+    fun setListener(error: StreamException) {
         val period = target as StreamPeriod
         // A transport failure triggers the TCP retry at most once; any later or other error is
         // stored as the playback error.
-        if ((listener is TransportException) && !period.retriedWithTcp) {
+        if ((error is TransportException) && !period.retriedWithTcp) {
             StreamPeriod.retryWithTcp(period)
         } else {
-            period.playbackError = listener
+            period.playbackError = error
         }
     }
 
@@ -164,19 +164,19 @@ OutputListener {
 
         // The first pass sizes the array, the second fills it in order. Example: wrappers with 2
         // and 3 groups give 5 entries, the second wrapper's at 2..4.
-        var periodCount = 0
-        for (mediaPeriodHolder in manager.sampleStreamWrappers) {
-            mediaPeriodHolder.assertIsPrepared()
-            periodCount += mediaPeriodHolder.trackGroupArray.length
+        var trackGroupCount = 0
+        for (wrapper in manager.sampleStreamWrappers) {
+            wrapper.assertIsPrepared()
+            trackGroupCount += wrapper.trackGroupArray.length
         }
-        val trackGroups = arrayOfNulls<TrackGroup>(periodCount)
+        val trackGroups = arrayOfNulls<TrackGroup>(trackGroupCount)
         var trackGroupIndex = 0
-        for (mediaPeriodHolder in manager.sampleStreamWrappers) {
-            mediaPeriodHolder.assertIsPrepared()
-            val trackGroupInfos = mediaPeriodHolder.trackGroupArray.length
-            for (i in 0 until trackGroupInfos) {
-                mediaPeriodHolder.assertIsPrepared()
-                trackGroups[trackGroupIndex] = mediaPeriodHolder.trackGroupArray.get(i)
+        for (wrapper in manager.sampleStreamWrappers) {
+            wrapper.assertIsPrepared()
+            val groupCount = wrapper.trackGroupArray.length
+            for (i in 0 until groupCount) {
+                wrapper.assertIsPrepared()
+                trackGroups[trackGroupIndex] = wrapper.trackGroupArray.get(i)
                 trackGroupIndex++
             }
         }
@@ -189,8 +189,8 @@ OutputListener {
     fun setError(message: String, cause: IOException?) {
         // A null cause uses the message-only constructor.
         val exception = if (cause === null) IOException(message) else IOException(message, cause)
-        val renderer = target as StreamPeriod
-        renderer.preparationError = exception
+        val period = target as StreamPeriod
+        period.preparationError = exception
     }
 
     fun setUsageType(i: Int): MultiHandler {
@@ -391,10 +391,10 @@ OutputListener {
         // Only the root menu is forwarded, and only with an action bar and a window that is not
         // destroyed. True is returned regardless.
         if (menu === menu.getRootMenu()) {
-            val handler = target as AppDelegate
-            if (handler.hasActionBar) {
-                val cb: Window.Callback? = handler.window.callback
-                if (cb !== null && !handler.isDestroyed) {
+            val delegate = target as AppDelegate
+            if (delegate.hasActionBar) {
+                val cb: Window.Callback? = delegate.window.callback
+                if (cb !== null && !delegate.isDestroyed) {
                     cb.onMenuOpened(108, menu)
                 }
             }
@@ -425,20 +425,20 @@ OutputListener {
     override fun addSample(timedCues: TimedCues, l: Long): Boolean {
         // An end equal to this value means open-ended, so a start may never take it.
         Assertions.checkArgument(timedCues.startTimeUs != -9223372036854775807L)
-        var needsUnmuting = timedCues.startTimeUs <= l &&
+        var changesCurrentCues = timedCues.startTimeUs <= l &&
             (timedCues.endTimeUs == -9223372036854775807L || l < timedCues.endTimeUs)
 
         val list = target as ArrayList<TimedCues>
         for (i in list.size - 1 downTo 0) {
             if (timedCues.startTimeUs >= list[i].startTimeUs) {
                 list.add(i + 1, timedCues)
-                return needsUnmuting
+                return changesCurrentCues
             }
             // Any later entry that has already started at l clears the result.
-            needsUnmuting = needsUnmuting && list[i].startTimeUs > l
+            changesCurrentCues = changesCurrentCues && list[i].startTimeUs > l
         }
         list.add(0, timedCues)
-        return needsUnmuting
+        return changesCurrentCues
     }
 
     /**
@@ -451,11 +451,11 @@ OutputListener {
             return -9223372036854775807L
         }
         for (i in 1 until list.size) {
-            val adPlaybackPosition: Long = list[i].startTimeUs
-            if (l == adPlaybackPosition) {
+            val startTimeUs: Long = list[i].startTimeUs
+            if (l == startTimeUs) {
                 return l
             }
-            if (l < adPlaybackPosition) {
+            if (l < startTimeUs) {
                 val pastEvent = list[i - 1]
                 return if (pastEvent.endTimeUs == -9223372036854775807L ||
                     pastEvent.endTimeUs > l
@@ -495,14 +495,14 @@ OutputListener {
         if (index == -1) {
             return
         }
-        val nextToken: CascadingMenuInfo?
+        val nextInfo: CascadingMenuInfo?
         if (++index < showingMenus.size) {
-            nextToken = showingMenus[index]
+            nextInfo = showingMenus[index]
         } else {
-            nextToken = null
+            nextInfo = null
         }
 
-        val r: Runnable = MenuHoverTask(this, nextToken, item, menu, 1)
+        val r: Runnable = MenuHoverTask(this, nextInfo, item, menu, 1)
         val now = SystemClock.uptimeMillis()
         // The menu is the message token so cancelPending can remove this post alone, 200 ms after
         // now on the uptime clock.
@@ -528,30 +528,30 @@ OutputListener {
         when (type) {
             18 -> {
                 if (result as Boolean) {
-                    val activity = (target as AuthFragment)
-                    if (activity.isUsingFingerprintDialog()) {
-                        activity.showErrorText(activity.getString(2131689534))
+                    val fragment = (target as AuthFragment)
+                    if (fragment.isUsingFingerprintDialog()) {
+                        fragment.showErrorText(fragment.getString(2131689534))
                     }
-                    if (!activity.viewModel.awaitingResult) {
+                    if (!fragment.viewModel.awaitingResult) {
                         android.util.Log.w(
                             "BiometricFragment",
                             "Failure not sent to client. Client is not awaiting a result."
                         )
                     } else {
                         // Without a client executor the callback runs on a fallback executor.
-                        var dialog: Executor? = activity.viewModel.clientExecutor
-                        if (dialog == null) {
-                            dialog = SimpleExecutor(2)
+                        var executor: Executor? = fragment.viewModel.clientExecutor
+                        if (executor == null) {
+                            executor = SimpleExecutor(2)
                         }
-                        dialog.execute(ClientCallbackTask(activity, 0))
+                        executor.execute(ClientCallbackTask(fragment, 0))
                     }
                     // failurePending is created on first use, then set to false after the failure
                     // is handled.
-                    if (activity.viewModel.failurePending == null) {
-                        activity.viewModel.failurePending = MutableLiveData()
+                    if (fragment.viewModel.failurePending == null) {
+                        fragment.viewModel.failurePending = MutableLiveData()
                     }
                     AuthViewModel.updateValue(
-                        activity.viewModel.failurePending,
+                        fragment.viewModel.failurePending,
                         false
                     )
                 }
@@ -559,19 +559,19 @@ OutputListener {
 
             else -> {
                 result as CharSequence
-                val binding = target as StatusDialog
-                val resetTask = binding.resetTask
+                val dialog = target as StatusDialog
+                val resetTask = dialog.resetTask
                 // Removing the pending reset before posting it again restarts the 2000 ms timer
                 // for each new message.
-                binding
+                dialog
                     .messageHandler
                     .removeCallbacks(resetTask)
-                val text: TextView? = (binding.helpText)
+                val text: TextView? = (dialog.helpText)
                 if (text !== null) {
                     text.text = result
                 }
 
-                binding
+                dialog
                     .messageHandler
                     .postDelayed(
                         resetTask,
@@ -616,32 +616,32 @@ OutputListener {
         }
         // Submenus are resolved to their root before the panel lookup; a null panel list counts as
         // empty.
-        val layer = target as AppDelegate
-        val panels = layer.panels
-        val numMenuItems = panels?.size ?: 0
-        var item: PanelState? = null
-        for (i in 0 until numMenuItems) {
+        val delegate = target as AppDelegate
+        val panels = delegate.panels
+        val panelCount = panels?.size ?: 0
+        var panel: PanelState? = null
+        for (i in 0 until panelCount) {
             val candidate = panels!![i]
             if (candidate != null &&
                 candidate.panelMenu === menu
             ) {
-                item = candidate
+                panel = candidate
                 break
             }
         }
-        if (item != null) {
+        if (panel != null) {
             // For a submenu the panel-closed callback gets the root menu and the panel always
             // closes; for the root, isOpen is passed on.
             if (isSubMenu) {
-                layer
+                delegate
                     .callOnPanelClosed(
-                        item.featureId,
-                        item,
+                        panel.featureId,
+                        panel,
                         rootMenu
                     )
-                layer.closePanel(item, true)
+                delegate.closePanel(panel, true)
             } else {
-                layer.closePanel(item, isOpen)
+                delegate.closePanel(panel, isOpen)
             }
         }
     }
