@@ -337,25 +337,23 @@ OutputListener {
     ): LoadErrorAction {
         val r = (target as StreamPeriod)
         val chunk = loadable as TrackLoadable
-        val size =
-            if (r.prepared) {
-                if (exception?.cause is BindException) {
-                    // The post-increment allows retries while the count is 0, 1 and 2, so a bind
-                    // failure is retried three times and the fourth gives up.
-                    if (r.portBindingRetryCount++ < 3) {
-                        Loader.RETRY
-                    } else {
-                        Loader.DONT_RETRY
-                    }
+        return if (r.prepared) {
+            if (exception?.cause is BindException) {
+                // The post-increment allows retries while the count is 0, 1 and 2, so a bind
+                // failure is retried three times and the fourth gives up.
+                if (r.portBindingRetryCount++ < 3) {
+                    Loader.RETRY
                 } else {
-                    r.playbackError = StreamException(chunk.track.uri.toString(), exception)
                     Loader.DONT_RETRY
                 }
             } else {
-                r.preparationError = exception
+                r.playbackError = StreamException(chunk.track.uri.toString(), exception)
                 Loader.DONT_RETRY
             }
-        return size
+        } else {
+            r.preparationError = exception
+            Loader.DONT_RETRY
+        }
     }
 
     override fun onLoadCanceled(loadable: Loadable?, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {
