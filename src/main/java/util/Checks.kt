@@ -1,13 +1,9 @@
 package util
 
 object Assertions {
-    fun checkArgument(condition: Boolean) {
-        if (!condition) {
-            throw IllegalArgumentException()
-        }
-    }
+    fun checkArgument(condition: Boolean) = checkArgument(null, condition)
 
-    fun checkArgument(message: String, condition: Boolean) {
+    fun checkArgument(message: String?, condition: Boolean) {
         if (!condition) {
             throw IllegalArgumentException(message)
         }
